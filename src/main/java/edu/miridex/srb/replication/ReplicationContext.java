@@ -44,8 +44,8 @@ public class ReplicationContext {
 
     public void start() {
         if (queue.isShutdown()) {
-            new Thread(dlt.getRunnable()).start();
             queue.startup();
+            new Thread(dlt.getRunnable()).start();
         }
     }
 
