@@ -8,11 +8,11 @@ import java.util.List;
 
 public class MetaDataRecordList {
 	private final String[] fields;
-	private final List<String[]> rows;
+	private final List<List<String>> rows;
 	private final int row;
 	private final int max;
 
-	private MetaDataRecordList(String[] fields, List<String[]> rows, int row, int max) {
+	private MetaDataRecordList(String[] fields, List<List<String>> rows, int row, int max) {
 		this.fields = fields;
 		this.rows = rows;
 		this.row = row;
@@ -20,7 +20,7 @@ public class MetaDataRecordList {
 	}
 
 	/** The page of at most max records that starts at row from. */
-	public static MetaDataRecordList[] page(String[] fields, List<String[]> rows, int from, int max) {
+	public static MetaDataRecordList[] page(String[] fields, List<List<String>> rows, int from, int max) {
 		MetaDataRecordList[] page = new MetaDataRecordList[Math.min(max, rows.size() - from)];
 		for (int i = 0; i < page.length; i++) {
 			page[i] = new MetaDataRecordList(fields, rows, from + i, max);
@@ -31,7 +31,7 @@ public class MetaDataRecordList {
 	public Object getValue(String field) {
 		for (int i = 0; i < fields.length; i++) {
 			if (fields[i].equals(field)) {
-				return rows.get(row)[i];
+				return rows.get(row).get(i);
 			}
 		}
 		return null;

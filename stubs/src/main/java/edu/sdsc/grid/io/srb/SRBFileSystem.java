@@ -28,7 +28,7 @@ public class SRBFileSystem {
 			fields[i] = selects[i].getField();
 		}
 		@SuppressWarnings("unchecked")
-		List<String[]> rows = (List<String[]>) call("query", conditions, fields);
+		List<List<String>> rows = (List<List<String>>) call("query", conditions, fields);
 		return MetaDataRecordList.page(fields, rows, 0, max);
 	}
 

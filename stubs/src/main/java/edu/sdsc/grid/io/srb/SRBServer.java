@@ -160,7 +160,7 @@ public class SRBServer implements Runnable {
 	}
 
 	/* The distinct values of fields over the catalog rows that hold every field named and meet the conditions. */
-	private ArrayList<String[]> query(MetaDataCondition[] conditions, String[] fields) throws IOException {
+	private ArrayList<List<String>> query(MetaDataCondition[] conditions, String[] fields) throws IOException {
 		List<Map<String, String>> rows = new ArrayList<Map<String, String>>();
 		for (String resource : resources) {
 			rows.add(row("Resource Name", resource));
@@ -184,11 +184,7 @@ public class SRBServer implements Runnable {
 			}
 			found.add(Arrays.asList(values));
 		}
-		ArrayList<String[]> result = new ArrayList<String[]>();
-		for (List<String> values : found) {
-			result.add(values.toArray(new String[0]));
-		}
-		return result;
+		return new ArrayList<List<String>>(found);
 	}
 
 	private void catalog(File folder, String path, List<Map<String, String>> rows) {
