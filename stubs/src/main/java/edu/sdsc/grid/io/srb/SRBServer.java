@@ -12,6 +12,7 @@ import edu.sdsc.grid.io.MetaDataCondition;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InterruptedIOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.math.BigInteger;
@@ -35,6 +36,7 @@ public class SRBServer implements Runnable {
 	private final ServerSocket serverSocket;
 	private final File vault;
 	private final List<String> resources;
+	private Thread acceptThread;
 	private final Map<String, String> checksums = new ConcurrentHashMap<String, String>();
 	private final Map<String, String> fileResources = new ConcurrentHashMap<String, String>();
 
@@ -66,13 +68,19 @@ public class SRBServer implements Runnable {
 	}
 
 	public void start() {
-		Thread t = new Thread(this, "SRBServer");
-		t.setDaemon(true);
-		t.start();
+		acceptThread = new Thread(this, "SRBServer");
+		acceptThread.setDaemon(true);
+		acceptThread.start();
 	}
 
+	/** Returns once the port takes no more connections: the socket is only let go when accept() ends. */
 	public void stop() throws IOException {
 		serverSocket.close();
+		try {
+			acceptThread.join();
+		} catch (InterruptedException ex) {
+			throw new InterruptedIOException();
+		}
 	}
 
 	public void run() {
