@@ -112,19 +112,24 @@ public class ConnectionPool {
 			} else {
 				sfs = freeConnections.pop();
 			}
+			usedConnections.add(sfs);
+			uses.put(sfs, uses.get(sfs)+1);
 		} finally {
 			poolLock.unlock();
 		}
-		usedConnections.add(sfs);
-		uses.put(sfs, uses.get(sfs)+1);
 		return sfs;
 	}
 	
 	public void brokenConnection(SRBFileSystem sfs) {
-		usedConnections.remove(sfs);
-		brokenCount++;
-		Stats.getStats().incrementCounter("SRBFileSystem.brokenConnection");
-		wrappedClose(sfs);
+		poolLock.lock();
+		try {
+			usedConnections.remove(sfs);
+			brokenCount++;
+			Stats.getStats().incrementCounter("SRBFileSystem.brokenConnection");
+			wrappedClose(sfs);
+		} finally {
+			poolLock.unlock();
+		}
 		for (ConnectionPoolListener cpl : listeners) {
 			cpl.brokenConnection(sfs);
 		}
@@ -140,19 +145,24 @@ public class ConnectionPool {
 	}
 	
 	public void freeConnection(SRBFileSystem sfs) {
-		if(usedConnections.contains(sfs) == true) {
-			// a used connection has been returned, so clear
-			// the broken count
-			brokenCount = 0;
-			if(uses.get(sfs) > maxUses) {
-				uses.remove(sfs);
-				wrappedClose(sfs);
-			} else if(shutdown==false) {
-				freeConnections.push(sfs);
-			} else {
-				wrappedClose(sfs);
+		poolLock.lock();
+		try {
+			if(usedConnections.contains(sfs) == true) {
+				// a used connection has been returned, so clear
+				// the broken count
+				brokenCount = 0;
+				if(uses.get(sfs) > maxUses) {
+					uses.remove(sfs);
+					wrappedClose(sfs);
+				} else if(shutdown==false) {
+					freeConnections.push(sfs);
+				} else {
+					wrappedClose(sfs);
+				}
+				usedConnections.remove(sfs);
 			}
-			usedConnections.remove(sfs);
+		} finally {
+			poolLock.unlock();
 		}
 	}
 	

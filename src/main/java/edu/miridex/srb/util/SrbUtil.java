@@ -78,7 +78,7 @@ return queryForTwoResults(sfs, "directory name", 0,
     
     // test 10: like
     MetaDataCondition[] conditions = {
-      MetaDataSet.newCondition ("directory name", 10, path + "/")
+      MetaDataSet.newCondition ("directory name", 10, path + "/%")
     };
     
     String[] selectStrings = { "file size", "PATH_NAME" };

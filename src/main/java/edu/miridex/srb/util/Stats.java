@@ -45,17 +45,29 @@ public class Stats {
   }
 
   public long getCounter(final Object key) {
-    if (counters.containsKey(key)) {
-      return counters.get(key);
+    counterLock.lock();
+    try {
+      if (counters.containsKey(key)) {
+        return counters.get(key);
+      }
+      else {
+        return -1L;
+      }
     }
-    else {
-      return -1L;
+    finally {
+      counterLock.unlock();
     }
   }
 
   public void printStats() {
-    for (Object o : counters.keySet()) {
-      System.out.println(o.toString() + " : " + counters.get(o));
+    counterLock.lock();
+    try {
+      for (Object o : counters.keySet()) {
+        System.out.println(o.toString() + " : " + counters.get(o));
+      }
+    }
+    finally {
+      counterLock.unlock();
     }
   }
 }

@@ -4,8 +4,11 @@ import edu.miridex.srb.StandInServerTest;
 import edu.miridex.srb.util.Stats;
 import edu.sdsc.grid.io.srb.SRBFileSystem;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 
 import org.junit.Test;
@@ -29,6 +32,39 @@ public class ConnectionPoolTest extends StandInServerTest {
         // the first connection is retired after 30 uses, its successor reused
         assertEquals(2, seen.size());
         assertEquals(1, pool.getFreeConnections());
+    }
+
+    @Test
+    public void threadsSharingThePoolLoseNoConnectionUpToItsShutdown() throws Exception {
+        final ConnectionPool pool = new ConnectionPool(account());
+        final List<Throwable> errors = Collections.synchronizedList(new ArrayList<Throwable>());
+        List<Thread> threads = new ArrayList<Thread>();
+        for (int t = 0; t < 8; t++) {
+            threads.add(new Thread() {
+                @Override
+                public void run() {
+                    try {
+                        while (true) {
+                            pool.freeConnection(pool.getConnection());
+                        }
+                    } catch (ConnectionException shutDown) {
+                    } catch (Throwable ex) {
+                        errors.add(ex);
+                    }
+                }
+            });
+        }
+        for (Thread thread : threads) {
+            thread.start();
+        }
+        Thread.sleep(300);
+        pool.poolShutdown();
+        for (Thread thread : threads) {
+            thread.join();
+        }
+        assertEquals(Collections.emptyList(), errors);
+        assertEquals(0, pool.getUsedConnections());
+        assertEquals(0, pool.getFreeConnections());
     }
 
     @Test

@@ -9,7 +9,9 @@ import edu.sdsc.grid.io.MetaDataCondition;
 import edu.sdsc.grid.io.MetaDataSet;
 import edu.sdsc.grid.io.srb.SRBFileSystem;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -178,6 +180,28 @@ public class ReplicationTest extends StandInServerTest {
         assertEquals(completed + 1, count(ReplicationQueue.COUNTER_COMPLETED));
         assertEquals(count(DirectoryListThread.COUNTER_TOTALFILES),
                 (long) Stats.getStats().getCounters().get(DirectoryListThread.COUNTER_TOTALFILES));
+    }
+
+    @Test
+    public void statsPrintWhileAnotherThreadAddsCounters() throws Exception {
+        Thread counting = new Thread() {
+            @Override
+            public void run() {
+                for (int i = 0; i < 2000; i++) {
+                    Stats.getStats().incrementCounter("added while printing " + i);
+                }
+            }
+        };
+        PrintStream out = System.out;
+        System.setOut(new PrintStream(new ByteArrayOutputStream()));
+        try {
+            counting.start();
+            while (counting.isAlive()) {
+                Stats.getStats().printStats();
+            }
+        } finally {
+            System.setOut(out);
+        }
     }
 
     private static long count(String counter) {

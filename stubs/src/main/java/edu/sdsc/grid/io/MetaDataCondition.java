@@ -19,12 +19,12 @@ public class MetaDataCondition implements Serializable {
 		return field;
 	}
 
-	/** Operators: 0 equal, 1 not equal, 10 like (starts with the value). */
+	/** Operators: 0 equal, 1 not equal, 10 like (SQL's: % is any run of characters, _ any one). */
 	public boolean matches(String candidate) throws IOException {
 		switch (operator) {
 		case 0: return candidate.equals(value);
 		case 1: return !candidate.equals(value);
-		case 10: return candidate.startsWith(value);
+		case 10: return candidate.matches(("\\Q" + value + "\\E").replace("%", "\\E.*\\Q").replace("_", "\\E.\\Q"));
 		default: throw new IOException("Unknown operator " + operator);
 		}
 	}
