@@ -65,12 +65,12 @@ public class ReplicationContext {
         }).start();
     }
 
-    public void addListener(ReplicationListener fl) {
-        queue.addListener(fl);
+    public void addListener(ReplicationListener rl) {
+        queue.addListener(rl);
     }
 
-    public void removeListener(ReplicationListener fl) {
-        queue.removeListener(fl);
+    public void removeListener(ReplicationListener rl) {
+        queue.removeListener(rl);
     }
 
     public DirectoryListThread getDirectoryListThread() {

@@ -40,12 +40,12 @@ public class ReplicationQueue {
         lbq = new LinkedBlockingQueue<ReplicationTaskBean>(maxSize);
     }
     
-    void addListener(ReplicationListener fl) {
-        listeners.add(fl);
+    void addListener(ReplicationListener rl) {
+        listeners.add(rl);
     }
     
-    void removeListener(ReplicationListener fl) {
-        listeners.remove(fl);
+    void removeListener(ReplicationListener rl) {
+        listeners.remove(rl);
     }
     
     public void addCopyListener(ReplicationCopyListener rcl) {
@@ -227,8 +227,8 @@ public class ReplicationQueue {
         return work;
     }
     
-    void addWork(ReplicationTaskBean rib) throws InterruptedException {
-        lbq.put(rib);
+    void addWork(ReplicationTaskBean rtb) throws InterruptedException {
+        lbq.put(rtb);
     }
 
     ConnectionPool getConnectionPool() {
