@@ -81,8 +81,7 @@ public class ReplicationQueue {
     }
     
     public List<ReplicationThread> getWorkerTasks() {
-        ArrayList<ReplicationThread> retList = new ArrayList<ReplicationThread>(workers.keySet());
-        return retList;
+        return new ArrayList<ReplicationThread>(workers.keySet());
     }
     
     void startup() {
